@@ -3,6 +3,10 @@ package co.solvetro.nativebus;
 import java.util.Map;
 
 public class NativeBus {
+    static {
+        System.loadLibrary("nativebus");
+    }
+
     private static NativeBus instance;
     private static native void initialize();
     private static native long getNativeInstance();
