@@ -43,7 +43,6 @@ static jobject *listenersOf(JNIEnv *env, jstring channelId, jstring bindpoint) {
     return found;
 }
 
-/* Only the synchronized NativeBus.getInstance calls it. */
 BUS_METHOD(void, initialize)(JNIEnv *env, jclass cls) {
     if (bus == NULL) bus = calloc(1, sizeof(Bus));
 }

@@ -10,15 +10,11 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import javax.annotation.Nullable;
 
 public class VideoSettingsEmitter extends ReactContextBaseJavaModule {
-    /**
-     * One instance per process; the first context passed in is kept even if later calls pass
-     * another.
-     */
     private static VideoSettingsEmitter INSTANCE;
-    //these singleton ensure emitter will always be initialized only once
+    //these singleton ensure emitter will always be initialized only once per context
     public static VideoSettingsEmitter getInstance(ReactApplicationContext reactContext) {
         // Not synchronized, so two threads calling first at once could each build an instance.
-        if (INSTANCE == null) INSTANCE = new VideoSettingsEmitter(reactContext);
+        if (INSTANCE == null || INSTANCE.getReactApplicationContext() != reactContext) INSTANCE = new VideoSettingsEmitter(reactContext);
         return INSTANCE;
     }
     public static VideoSettingsEmitter getInstance() {

@@ -30,7 +30,6 @@ import org.webrtc.VideoFrame;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AroundSurfaceViewRendererTest.RecordingGLES20.class)
 public class AroundSurfaceViewRendererTest {
-    /** Records the last shader source and matrix handed to GL. */
     @Implements(GLES20.class)
     public static class RecordingGLES20 extends ShadowGLES20 {
         static String shaderSource;
